@@ -1,0 +1,6 @@
+package com.synevia.android;
+
+/**
+ * This class declares no fields or methods.
+ */
+public final class GameActivity$$ExternalSyntheticApiModelOutline0 {}
