@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TapTapSdk {
     /** Code sent to onInitFail when the options lack a client id or token. */
-    public static final int ERROR_MISSING_CREDENTIALS = 1;
+    private static final int ERROR_MISSING_CREDENTIALS = 1;
 
     private static final List<TapInitCallback> callbacks = new CopyOnWriteArrayList<>();
 
