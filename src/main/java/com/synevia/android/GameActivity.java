@@ -128,14 +128,14 @@ public final class GameActivity extends Activity {
 
     private final TapInitCallback tapCallback = new TapInitCallback() {
         @Override public void onInitSuccess() {}
-        @Override public void onInitFail(int i, String e) {
+        @Override public void onInitFail(int code, String message) {
             runOnUiThread(() -> {
                 // No dialog is shown on a finishing activity, and none while offline, because the
                 // offline panel already explains the problem.
                 if (isFinishing() || isDestroyed() || !online()) return;
                 new AlertDialog.Builder(GameActivity.this)
                         .setTitle("TapTap服务连接未完成")
-                        .setMessage("初始化未完成（" + i + "）。你仍可继续进入4q5q游戏页面。")
+                        .setMessage("初始化未完成（" + code + "）。你仍可继续进入4q5q游戏页面。")
                         .setPositiveButton("重试", (d, w) -> initializeTap())
                         .setNegativeButton("继续游戏", null)
                         .show();
