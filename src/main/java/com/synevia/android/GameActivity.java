@@ -1,5 +1,7 @@
 package com.synevia.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -167,7 +169,7 @@ public final class GameActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(48,61,43));
         game = new WebView(this);
-        root.addView(game, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(game, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         setContentView(root);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().getInsetsController().setSystemBarsAppearance(
@@ -195,8 +197,7 @@ public final class GameActivity extends Activity {
         CookieManager.getInstance().setAcceptThirdPartyCookies(game, true);
         s.setSupportMultipleWindows(false);
         loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        FrameLayout.LayoutParams progress = new FrameLayout.LayoutParams(-1,6,Gravity.TOP);
-        root.addView(loading, progress);
+        root.addView(loading, new FrameLayout.LayoutParams(MATCH_PARENT,6,Gravity.TOP));
         networkError = new LinearLayout(this);
         networkError.setOrientation(LinearLayout.VERTICAL);
         networkError.setGravity(Gravity.CENTER);
@@ -218,7 +219,7 @@ public final class GameActivity extends Activity {
         });
         networkError.addView(retry);
         networkError.setVisibility(View.GONE);
-        root.addView(networkError, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(networkError, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         game.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
                 Uri uri = r.getUrl();
